@@ -26,7 +26,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.telmelio.imageutil.BitmapUtility;
 import com.telmelio.imageutil.CapturableListView;
 import com.telmelio.imageutil.CaptureConfig;
 import com.telmelio.talknovel.Adapter.CharacterOnContentAdapter;
@@ -34,6 +33,7 @@ import com.telmelio.talknovel.Adapter.ContentAdapter;
 import com.telmelio.talknovel.Model.Character;
 import com.telmelio.talknovel.Model.Comment;
 import com.telmelio.talknovel.Model.Content;
+import com.telmelio.talknovel.Model.ImageFactory;
 import com.telmelio.talknovel.Model.Picture;
 import com.telmelio.talknovel.Model.Talk;
 import com.telmelio.talknovel.Widget.ChangeTargetButton;
@@ -770,7 +770,7 @@ public class ContentActivity extends AppCompatActivity {
                             CaptureConfig config = new CaptureConfig.Builder("TalkNovel", talk.title + "_" + nowStr)
                                     .setBackgroundColor("#5d9bd1")
                                     .setScaleWidth(500)
-                                    .setHeader(BitmapUtility.decodeResource(ContentActivity.this, R.drawable.header_400, 200, 50))
+                                    .setHeader(ImageFactory.decodeResource(ContentActivity.this, R.drawable.header_400, 200, 50))
                                     .build();
                             contentListView.prepare(config);
                         }
@@ -794,7 +794,7 @@ public class ContentActivity extends AppCompatActivity {
                             CaptureConfig config = new CaptureConfig.Builder("TalkNovel", talk.title + "_" + nowStr)
                                     .setBackgroundColor("#5d9bd1")
                                     .setScaleWidth(1000)
-                                    .setHeader(BitmapUtility.decodeResource(ContentActivity.this, R.drawable.header_400, 200, 50))
+                                    .setHeader(ImageFactory.decodeResource(ContentActivity.this, R.drawable.header_400, 200, 50))
                                     .build();
                             contentListView.prepare(config);
                         }

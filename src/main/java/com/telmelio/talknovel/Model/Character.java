@@ -56,12 +56,11 @@ public class Character extends Model {
     }
 
     /**
-     * Excludes rows whose id equals the TalkConfig's id, not the config's self character, along
-     * with narrators.
+     * Excludes the TalkConfig's self character, along with narrators.
      */
     public static List<Character> findByExceptSelfOnWork(Work work,TalkConfig talk_config) {
         return new Select().from(Character.class)
-                .where("Id != ?",talk_config.getId())
+                .where("Id != ?",talk_config.self)
                 .and("work = ?",work.getId())
                 .and("type != ?",TYPE_NARRATOR)
                 .execute();

@@ -1,0 +1,12 @@
+// Stand-in for ActiveAndroid's Application, written for this app: opens the database on start.
+package com.activeandroid.app;
+
+import com.activeandroid.ActiveAndroid;
+
+public class Application extends android.app.Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ActiveAndroid.initialize(this);
+    }
+}
