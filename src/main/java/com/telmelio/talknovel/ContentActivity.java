@@ -522,7 +522,10 @@ public class ContentActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The self character may have been changed on the character list, so the config is read again.
+        contentAdapter.setTalk(talk);
         contentAdapter.refresh();
+        characterAdapter.setConfig(talk.talk_config());
         characterAdapter.setList(Character.findByWorkExceptNarrator(talk.work));
         characterAdapter.notifyDataSetChanged();
         // Scrolls to the newest content after returning, for example from the character list.

@@ -35,6 +35,10 @@ public class CharacterOnContentAdapter extends BaseAdapter {
         this.config = config;
     }
 
+    public void setConfig(TalkConfig config) {
+        this.config = config;
+    }
+
     /**
      * Must be set before use; every accessor dereferences the list without a null check.
      */
