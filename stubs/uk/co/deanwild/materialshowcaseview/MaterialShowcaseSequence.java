@@ -53,7 +53,7 @@ public class MaterialShowcaseSequence {
     }
 
     private void showNext() {
-        if (next >= items.size() || activity.isFinishing()) {
+        if (next >= items.size()) {
             return;
         }
         items.get(next++).show(this::showNext);
