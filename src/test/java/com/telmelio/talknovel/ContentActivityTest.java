@@ -207,10 +207,19 @@ public class ContentActivityTest {
         assertEquals("朝が来た", text(row(2), R.id.content));
     }
 
-    /** Robolectric's legacy graphics tell a decoded file from the placeholder resource by name. */
+    /**
+     * Robolectric's legacy graphics tell a decoded file from the placeholder resource by name.
+     * The picture must also be laid out with room to show.
+     */
     private String pictureOf(View row) {
         ImageView picture = (ImageView) ((LinearLayout) row.findViewById(R.id.content)).getChildAt(0);
+        assertTrue(picture.getWidth() > 0 && picture.getHeight() > 0);
         return shadowOf(((BitmapDrawable) picture.getDrawable()).getBitmap()).getDescription();
+    }
+
+    private void pick(Intent pick, Uri picture) {
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        idle();
     }
 
     @Test
@@ -221,29 +230,32 @@ public class ContentActivityTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         assertEquals("image/*", pick.getType());
-        Uri first = image("first.png", 60, 40);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(first));
-        idle();
+        Uri first = image("first.png", 300, 240);
+        pick(pick, first);
+        ((Spinner) activity.findViewById(R.id.character_spinner)).setSelection(0);
+        activity.findViewById(R.id.picture).performClick();
+        pick(shadowOf(activity).getNextStartedActivityForResult().intent, image("own.png", 60, 90));
 
         Content content = contents().get(0);
         assertEquals(first.toString(), content.picture().uri);
         assertTrue(pictureOf(row(0)).startsWith("Bitmap for fd:"));
+        assertNotNull(row(1).findViewById(R.id.self_image));
+        assertTrue(pictureOf(row(1)).startsWith("Bitmap for fd:"));
 
         tapRow(0);
         assertFalse(menuIds().contains(R.id.look));
         choose(R.id.select_picture);
         Intent change = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri second = image("second.png", 30, 20);
-        shadowOf(activity).receiveResult(change, Activity.RESULT_OK, new Intent().setData(second));
-        idle();
-        assertEquals(1, contents().size());
+        pick(change, second);
+        assertEquals(2, contents().size());
         assertEquals(second.toString(), Content.load(Content.class, content.getId()).picture().uri);
         assertTrue(pictureOf(row(0)).startsWith("Bitmap for fd:"));
 
         tapRow(0);
         choose(R.id.delete_picture);
-        assertTrue(contents().isEmpty());
-        assertTrue(new com.activeandroid.query.Select().from(Picture.class).execute().isEmpty());
+        assertEquals(1, contents().size());
+        assertEquals(1, new com.activeandroid.query.Select().from(Picture.class).execute().size());
     }
 
     @Test
