@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
@@ -17,10 +18,11 @@ public abstract class CapturableAdapter extends BaseAdapter implements Capturabl
     protected LayoutInflater inflater;
 
     /**
-     * Keeps the last view returned for each position; a position never rendered maps to null in
-     * execute().
+     * Keeps the last view returned for each position; execute() uses it only while it is on screen
+     * at that position.
      */
     private HashMap<Integer, View> viewCollection = new HashMap<>();
+    private AdapterView<?> parent;
 
     public CapturableAdapter(Context context) {
         this.context = context;
@@ -37,6 +39,7 @@ public abstract class CapturableAdapter extends BaseAdapter implements Capturabl
     public View getView(int i, View convertView, ViewGroup viewGroup) {
 
         View view = abstractGetView(i, convertView, viewGroup);
+        parent = (AdapterView<?>) viewGroup;
 
         // Only the start row is highlighted; the end row is never marked.
         if (isPrepare && i == from) {
@@ -88,7 +91,14 @@ public abstract class CapturableAdapter extends BaseAdapter implements Capturabl
 
         // With from or to still -1, or to below from, the loop yields an empty list.
         for (int i = from; i <= to; i++) {
-            views.add(viewCollection.get(i));
+            View view = viewCollection.get(i);
+            // A row off screen may never have been drawn, or its view may show another or an older
+            // row, so it is drawn again at the width of the rows on screen.
+            if (view == null || parent.getPositionForView(view) != i) {
+                view = getView(i, null, parent);
+                layoutOffScreen(view, parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight());
+            }
+            views.add(view);
         }
 
         // Ends selection mode without a redraw, so the start highlight stays until cancel() is
@@ -99,5 +109,16 @@ public abstract class CapturableAdapter extends BaseAdapter implements Capturabl
         System.out.println("to:" + to);
         System.out.println("view count:" + views.size());
         return views;
+    }
+
+    private void layoutOffScreen(View view, int width) {
+        do {
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            // Runs the row's own layout listeners as a window would, until they ask for no more
+            // layout.
+            view.getViewTreeObserver().dispatchOnGlobalLayout();
+        } while (view.isLayoutRequested());
     }
 }

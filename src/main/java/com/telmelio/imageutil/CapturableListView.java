@@ -39,7 +39,7 @@ public class CapturableListView extends ListView {
 
     @Override
     public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener listener) {
-        // Stored so the listener can be restored after capture, since prepare() clears it on the
+        // Stored so the listener can be restored when capture ends, since prepare() clears it on the
         // parent.
         longClickListener = listener;
         super.setOnItemLongClickListener(listener);
@@ -78,7 +78,7 @@ public class CapturableListView extends ListView {
     }
 
     public void prepare(CaptureConfig config) {
-        // Cleared through super so the stored listener survives and is restored after capture.
+        // Cleared through super so the stored listener survives and is restored by cancel().
         super.setOnItemLongClickListener(null);
         this.config = config;
 
@@ -110,7 +110,6 @@ public class CapturableListView extends ListView {
         dialog.execute();
 
         cancel();
-        setOnItemLongClickListener(longClickListener);
     }
 
     public void cancel() {
@@ -118,6 +117,7 @@ public class CapturableListView extends ListView {
         adapter.cancel();
         isPrepareCapture = false;
         from = -1;
+        setOnItemLongClickListener(longClickListener);
     }
 
     public boolean isPrepare() {

@@ -63,7 +63,7 @@ public class ListViewCaptureTaskProgressDialog extends AsyncTask<Void, Void, Str
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 System.out.println("cancelledDialog");
-                onCancelled();
+                cancel(false);
             }
         });
         // Headers go into the list first so they are drawn above the rows.
@@ -95,8 +95,8 @@ public class ListViewCaptureTaskProgressDialog extends AsyncTask<Void, Void, Str
             // image.
             view.setBackground(null);
         } else {
-            // On older platforms backgroundColor must be set, or parseColor fails on null.
-            view.setBackgroundColor(Color.parseColor(backgroundColor));
+            // On older platforms the row takes the background colour, or none when it is not set.
+            view.setBackgroundColor(backgroundColor == null ? Color.TRANSPARENT : Color.parseColor(backgroundColor));
         }
 
         // Drops any stale cache so the bitmap shows the view's current state.
@@ -155,7 +155,10 @@ public class ListViewCaptureTaskProgressDialog extends AsyncTask<Void, Void, Str
         if(saveFileName != null) {
         	saver.setSaveFileName(saveFileName);
         }
-        saver.save(result);
+        // A cancelled capture is not saved.
+        if (!isCancelled()) {
+            saver.save(result);
+        }
 
         return "";
     }

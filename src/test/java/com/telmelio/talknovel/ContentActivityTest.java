@@ -93,7 +93,7 @@ public class ContentActivityTest {
         idle();
     }
 
-    /** Rows re-measure themselves on every layout, so frames run only as the clock advances. */
+    /** Frames run only as the clock advances. */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
@@ -205,6 +205,8 @@ public class ContentActivityTest {
         assertEquals("花子", text(row(1), R.id.character_name));
         assertNotNull(row(1).findViewById(R.id.image));
         assertEquals("朝が来た", text(row(2), R.id.content));
+        // the rows' comment widths settle, so nothing keeps asking for layout
+        assertFalse(activity.getWindow().getDecorView().isLayoutRequested());
     }
 
     /**
@@ -453,6 +455,19 @@ public class ContentActivityTest {
             content.talk = talk;
             content.character = speaker;
             content.save();
+            if (i == 36) {
+                // a range wider than the screen, with rows between that were never drawn
+                controller.pause().resume();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                activity.findViewById(R.id.capture_button).performClick();
+                click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+                list().setSelection(0);
+                tapRow(0);
+                list().setSelection(39);
+                tapRow(39);
+                executor.runAll();
+                assertEquals(2, files[0].getParentFile().listFiles().length);
+            }
         }
         controller.pause().resume();
         activity.findViewById(R.id.capture_button).performClick();

@@ -165,12 +165,13 @@ public class ContentAdapter extends CapturableAdapter {
                 ((TextView)(view.findViewById(R.id.time))).setText(null);
             }
 
-            // The layout listener is never removed, so it runs again on every global layout of
-            // this row.
+            // The layout listener leaves the list once the width it sets no longer changes; until
+            // then each global layout runs it again.
             final View finalRow = view;
             // limit the comment width to the space left beside bubble, time and own image
             view.getViewTreeObserver()
                     .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        private int applied = Integer.MAX_VALUE;
 
                         @Override
                         public void onGlobalLayout() {
@@ -184,6 +185,11 @@ public class ContentAdapter extends CapturableAdapter {
                             // maximum comment width of 780 px.
                             maxwidth -= space;
 
+                            if (maxwidth == applied) {
+                                parent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                return;
+                            }
+                            applied = maxwidth;
                             ((TextView)(finalRow.findViewById(R.id.comment))).setMaxWidth(maxwidth);
                         }
                     });
@@ -224,6 +230,7 @@ public class ContentAdapter extends CapturableAdapter {
             final View finalRow = view;
             view.getViewTreeObserver()
                     .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        private int applied = Integer.MAX_VALUE;
 
                         @Override
                         public void onGlobalLayout() {
@@ -233,6 +240,11 @@ public class ContentAdapter extends CapturableAdapter {
                             maxiwdth -= finalRow.findViewById(R.id.time).getWidth()
                                     + finalRow.findViewById(R.id.serif).getWidth();
 
+                            if (maxiwdth == applied) {
+                                parent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                                return;
+                            }
+                            applied = maxiwdth;
                             ((TextView)(finalRow.findViewById(R.id.comment))).setMaxWidth(maxiwdth);
                         }
                     });

@@ -27,11 +27,11 @@ public class TalkConfig extends Model {
     public int is_time_visible = TIME_VISIBLE;
 
     /**
-     * Adopts the character as self when no self is set or the character's row is missing and it is
-     * TYPE_OWN; that path saves immediately.
+     * Adopts the character as self when no self is set or the stored self's row is missing and it
+     * is TYPE_OWN; that path saves immediately.
      */
     public boolean isSelf(Character character){
-        if((self == null || !Character.existsById(character.getId())) && character.type == Character.TYPE_OWN) {
+        if((self == null || !Character.existsById(self)) && character.type == Character.TYPE_OWN) {
             self = character.getId();
             save();
         }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import com.telmelio.talknovel.Model.Character;
 import com.telmelio.talknovel.Model.Content;
@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +61,9 @@ public class ContentAdapterRulesTest {
     @Test
     public void captureRangeNeedsAnEndNotAboveTheStart() {
         ContentAdapter adapter = adapter(1, 2, 3);
-        FrameLayout parent = new FrameLayout(context);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < 3; i++) rows.add(adapter.getView(i, null, parent));
+        ListView parent = new ListView(context);
+        parent.layout(0, 0, 320, 480);
+        for (int i = 0; i < 3; i++) adapter.getView(i, null, parent);
 
         adapter.prepare();
         adapter.from(2);
@@ -74,7 +73,10 @@ public class ContentAdapterRulesTest {
         adapter.prepare();
         adapter.from(0);
         adapter.to(2);
-        assertEquals(rows, adapter.execute());
+        // the rows are not on the list, so each is drawn again at the list's width
+        List<View> rows = adapter.execute();
+        assertEquals(3, rows.size());
+        for (View row : rows) assertEquals(320, row.getWidth());
 
         // no end chosen yet: the old end 2 must not survive prepare()
         adapter.prepare();

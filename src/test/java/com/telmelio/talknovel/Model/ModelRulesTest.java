@@ -79,7 +79,7 @@ public class ModelRulesTest {
     }
 
     @Test
-    public void isSelfAdoptsOnlyAnOwnCharacterWhenNoneIsSet() {
+    public void isSelfAdoptsOnlyAnOwnCharacterWhenNoneIsSetOrItIsGone() {
         Work w = work("w");
         Talk t = talk(w, "t");
         TalkConfig config = t.talk_config();
@@ -90,7 +90,12 @@ public class ModelRulesTest {
         Character own = character(w, Character.TYPE_OWN);
         assertTrue(config.isSelf(own));
         assertEquals(own.getId(), t.talk_config().self);
-        assertFalse(config.isSelf(character(w, Character.TYPE_OWN)));
+        Character next = character(w, Character.TYPE_OWN);
+        assertFalse(config.isSelf(next));
+
+        own.delete();
+        assertTrue(config.isSelf(next));
+        assertEquals(next.getId(), t.talk_config().self);
     }
 
     @Test
