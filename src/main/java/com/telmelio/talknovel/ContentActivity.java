@@ -36,6 +36,7 @@ import com.telmelio.talknovel.Model.Content;
 import com.telmelio.talknovel.Model.ImageFactory;
 import com.telmelio.talknovel.Model.Picture;
 import com.telmelio.talknovel.Model.Talk;
+import com.telmelio.talknovel.Model.TalkConfig;
 import com.telmelio.talknovel.Widget.ChangeTargetButton;
 import com.telmelio.util.RuntimePermissionUtils;
 
@@ -129,9 +130,8 @@ public class ContentActivity extends AppCompatActivity {
                     if (!talk.talk_config().isSelf(content.character)) {
                         popup.getMenu().removeItem(R.id.look);
                     }
-                    // Characters of type 2 (the narrator created below uses type 2) get no time
-                    // item.
-                    if (content.character.type == 2) {
+                    // Narrators (the narrator created below among them) get no time item.
+                    if (content.character.type == Character.TYPE_NARRATOR) {
                         popup.getMenu().removeItem(R.id.time);
                     }
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -223,7 +223,7 @@ public class ContentActivity extends AppCompatActivity {
                     if (!talk.talk_config().isSelf(content.character)) {
                         popup.getMenu().removeItem(R.id.look);
                     }
-                    if (content.character.type == 2) {
+                    if (content.character.type == Character.TYPE_NARRATOR) {
                         popup.getMenu().removeItem(R.id.time);
                     }
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -299,7 +299,7 @@ public class ContentActivity extends AppCompatActivity {
         // Each work has one narrator, created on first use here; it is kept out of the spinner
         // list and used only for centre comments.
         if (!Character.existsByNarratorOnWork(talk.work)) {
-            narrator = new Character("narrator", 2);
+            narrator = new Character("narrator", Character.TYPE_NARRATOR);
             narrator.work = talk.work;
             narrator.save();
         } else {
@@ -334,8 +334,8 @@ public class ContentActivity extends AppCompatActivity {
         targetButton.setListener(new ChangeTargetButton.Listener() {
             @Override
             public void invoke(int currentTarget) {
-                // Only target 2 shows the character spinner; every other target hides it.
-                if (currentTarget != 2) {
+                // Only TARGET_OTHER shows the character spinner; every other target hides it.
+                if (currentTarget != ChangeTargetButton.TARGET_OTHER) {
                     spinnerWrap.setVisibility(View.GONE);
                 } else {
                     spinnerWrap.setVisibility(View.VISIBLE);
@@ -546,27 +546,27 @@ public class ContentActivity extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.hide_time:
-                        contentAdapter.setVisibleTime(1);
+                        contentAdapter.setVisibleTime(TalkConfig.TIME_HIDE);
                         contentAdapter.notifyDataSetChanged();
                         return true;
                     case R.id.visible_time:
-                        contentAdapter.setVisibleTime(0);
+                        contentAdapter.setVisibleTime(TalkConfig.TIME_VISIBLE);
                         contentAdapter.notifyDataSetChanged();
                         return true;
                     case R.id.hide_looked:
-                        contentAdapter.setVisibleLooked(1);
+                        contentAdapter.setVisibleLooked(TalkConfig.LOOKED_HIDE);
                         contentAdapter.notifyDataSetChanged();
                         return true;
                     case R.id.visible_looked:
-                        contentAdapter.setVisibleLooked(0);
+                        contentAdapter.setVisibleLooked(TalkConfig.LOOKED_VISIBLE);
                         contentAdapter.notifyDataSetChanged();
                         return true;
                     case R.id.hide_self_image:
-                        contentAdapter.setVisibleSelfImage(1);
+                        contentAdapter.setVisibleSelfImage(TalkConfig.SELF_IMAGE_HIDE);
                         contentAdapter.notifyDataSetChanged();
                         return true;
                     case R.id.visible_self_image:
-                        contentAdapter.setVisibleSelfImage(0);
+                        contentAdapter.setVisibleSelfImage(TalkConfig.SELF_IMAGE_VISIBLE);
                         contentAdapter.notifyDataSetChanged();
                         return true;
                     case R.id.go_to_character_list:
@@ -656,9 +656,9 @@ public class ContentActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Results are ignored entirely while the target button is in state 0, the same check
+        // Results are ignored entirely while the target button is disabled, the same check
         // onComment makes.
-        if (targetButton.isTarget(0)) return;
+        if (targetButton.isTarget(ChangeTargetButton.TARGET_DISABLED)) return;
 
         if (requestCode == RESULT_PICK_IMAGE_FILE && resultCode == Activity.RESULT_OK) {
             uri = null;
@@ -679,8 +679,8 @@ public class ContentActivity extends AppCompatActivity {
             content.looked = characterAdapter.getCount() - 1;
             content.created = new SimpleDateFormat("HH:mm").format(date);
 
-            // In target 3, centre mode, the narrator speaks, so no character has to exist.
-            if (!targetButton.isTarget(3)) {
+            // In narration, centre mode, the narrator speaks, so no character has to exist.
+            if (!targetButton.isTarget(ChangeTargetButton.TARGET_NARRATION)) {
 
                 if (characterSpinner.getCount() == 0) {
                     Toast.makeText(ContentActivity.this, "キャラクターが居ません。歯車マークをタップしてキャラクターを作成しましょう", Toast.LENGTH_SHORT).show();
@@ -820,8 +820,8 @@ public class ContentActivity extends AppCompatActivity {
             Toast.makeText(this, "文章がありません", Toast.LENGTH_SHORT).show();
             return;
         }
-        // State 0 of the target button never posts; the text is left in the box.
-        if (targetButton.isTarget(0)) return;
+        // A disabled target button never posts; the text is left in the box.
+        if (targetButton.isTarget(ChangeTargetButton.TARGET_DISABLED)) return;
 
         final Content content;
         if (isUpInsert) {
@@ -840,7 +840,7 @@ public class ContentActivity extends AppCompatActivity {
         Comment comment = new Comment(body);
 
         // 真ん中にコメントするモードの時はキャラクターがいなくても書けるようにナレーターを使う
-        if (!targetButton.isTarget(3)) {
+        if (!targetButton.isTarget(ChangeTargetButton.TARGET_NARRATION)) {
 
             if (characterSpinner.getCount() == 0) {
                 Toast.makeText(ContentActivity.this, "キャラクターが居ません。歯車マークをタップしてキャラクターを作成しましょう", Toast.LENGTH_SHORT).show();

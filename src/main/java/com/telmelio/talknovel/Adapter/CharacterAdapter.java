@@ -165,12 +165,12 @@ public class CharacterAdapter extends BaseAdapter{
     }
 
     /**
-     * Type 0 marks self. Only characters in the current list are demoted to 1, and type 2
-     * (narrator) is never touched.
+     * TYPE_OWN marks self. Only characters in the current list are demoted to TYPE_CHARACTER, and
+     * a narrator is never touched.
      */
     public void changeRoleTypeSelf(int position) {
         Character character = characters.get(position);
-        character.type = 0;
+        character.type = Character.TYPE_OWN;
         character.save();
         config.self = character.getId();
         config.save();
@@ -179,9 +179,9 @@ public class CharacterAdapter extends BaseAdapter{
         for (Character c : characters) {
             // Compared by reference, so it must be the same object taken from the list.
             if (c == character) continue;
-            if (c.type == 2) continue;
+            if (c.type == Character.TYPE_NARRATOR) continue;
 
-            c.type = 1;
+            c.type = Character.TYPE_CHARACTER;
             c.save();
         }
     }

@@ -127,7 +127,7 @@ public class ContentAdapter extends CapturableAdapter {
         }
 
         Character character = contents.get(position).character;
-        // The branch order matters: self is checked first, so self wins even if its type were 2.
+        // The branch order matters: self is checked first, so self wins even if it were a narrator.
         if (talk_config.isSelf(character)) {
             view = inflater.inflate(R.layout.row_own_content, parent, false);
 
@@ -211,7 +211,7 @@ public class ContentAdapter extends CapturableAdapter {
                 view.findViewById(R.id.content).setBackgroundColor(Color.argb(0, 0, 0, 0));
                 ((LinearLayout)(view.findViewById(R.id.content))).addView(pic, 0);
             }
-        } else if (!talk_config.isSelf(character) && character.type != 2) {
+        } else if (!talk_config.isSelf(character) && character.type != Character.TYPE_NARRATOR) {
             view = inflater.inflate(R.layout.row_other_content, parent, false);
 
             Bitmap image = contents.get(position).character.getImage(context, 50, 50);
@@ -263,7 +263,7 @@ public class ContentAdapter extends CapturableAdapter {
                 view.findViewById(R.id.content).setBackgroundColor(Color.argb(0, 0, 0, 0));
                 ((LinearLayout)(view.findViewById(R.id.content))).addView(pic, 0);
             }
-        } else if (character.type == 2) {
+        } else if (character.type == Character.TYPE_NARRATOR) {
             view = inflater.inflate(R.layout.row_narrator_content, parent, false);
 
             if (contents.get(position).hasComment()) {
