@@ -7,7 +7,7 @@ public class BitmapUtility {
     /**
      * The height that keeps width:height when the width is scaled to scaleWidth.
      */
-    public static int thenBy(int scaleWidth, int width, int height) {
+    public static int scaledHeight(int scaleWidth, int width, int height) {
         return (int) ((long) height * scaleWidth / width);
     }
 

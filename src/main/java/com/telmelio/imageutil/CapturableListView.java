@@ -102,7 +102,7 @@ public class CapturableListView extends ListView {
         }
 
         if(config.hasHeader()) {
-            dialog.addHeader(config.getheader());
+            dialog.addHeader(config.getHeader());
         }
 
         // The task reads the views through adapter.execute() in onPreExecute, which runs inside

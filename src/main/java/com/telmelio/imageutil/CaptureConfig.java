@@ -57,7 +57,7 @@ public class CaptureConfig {
         return header != null;
     }
 
-    public Bitmap getheader() {
+    public Bitmap getHeader() {
         return header;
     }
 
@@ -83,8 +83,8 @@ public class CaptureConfig {
          * Passed unchanged to Color.parseColor, so an unparsable value fails only when the capture
          * runs.
          */
-        public Builder setBackgroundColor(String bamColor) {
-            this.backgroundColor = bamColor;
+        public Builder setBackgroundColor(String backgroundColor) {
+            this.backgroundColor = backgroundColor;
             return this;
         }
 

@@ -70,17 +70,17 @@ public class ListViewCaptureTaskProgressDialog extends AsyncTask<Void, Void, Str
         if(header.size() != 0) {
             for(Bitmap b: header) {
                 // Height is scaled to keep the aspect ratio at the target width.
-                int hi = BitmapUtility.thenBy(scaleWidth, b.getWidth(), b.getHeight());
-                Bitmap shrink = BitmapUtility.resizeTo(b, scaleWidth, hi);
+                int height = BitmapUtility.scaledHeight(scaleWidth, b.getWidth(), b.getHeight());
+                Bitmap shrink = BitmapUtility.resizeTo(b, scaleWidth, height);
                 images.add(shrink);
-                scaleHeight += hi;
+                scaleHeight += height;
             }
         }
         // Views are captured here rather than in doInBackground because views must be touched on
         // the UI thread.
         for (View view : adapter.execute()) {
 
-            int height = BitmapUtility.thenBy(scaleWidth, view.getWidth(), view.getHeight());
+            int height = BitmapUtility.scaledHeight(scaleWidth, view.getWidth(), view.getHeight());
 
             Bitmap shrink = BitmapUtility.resizeTo(getViewCapture(view), scaleWidth, height);
 

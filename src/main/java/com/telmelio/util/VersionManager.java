@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import androidx.annotation.NonNull;
 
 public class VersionManager {
-    private static final String VISION_CODE_KEY = "versionCode";
+    private static final String VERSION_CODE_KEY = "versionCode";
     private SharedPreferences preferences;
     private Context context;
     private PackageInfo packageInfo;
@@ -31,16 +31,16 @@ public class VersionManager {
     public boolean isVersionUp(){
         // A missing stored code counts as 1, so on first run any installed code above 1 reads as
         // an upgrade.
-        int prefVersion = preferences.getInt(VISION_CODE_KEY, 1);
+        int prefVersion = preferences.getInt(VERSION_CODE_KEY, 1);
         // Always false when the package info lookup failed.
         return packageInfo != null && packageInfo.versionCode > prefVersion;
     }
     public boolean isVersionChange(){
-        int prefVersion = preferences.getInt(VISION_CODE_KEY, 1);
+        int prefVersion = preferences.getInt(VERSION_CODE_KEY, 1);
         return packageInfo !=null && packageInfo.versionCode != prefVersion;
     }
     public int getPrefVersion(){
-        return preferences.getInt(VISION_CODE_KEY, 1);
+        return preferences.getInt(VERSION_CODE_KEY, 1);
     }
     public int getVersion(){
         // Returns -1 when the package info lookup failed.
@@ -51,7 +51,7 @@ public class VersionManager {
      */
     public void sync(){
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(VISION_CODE_KEY, packageInfo.versionCode);
+        editor.putInt(VERSION_CODE_KEY, packageInfo.versionCode);
         // commit writes synchronously, so a following isVersionChange sees the new code.
         editor.commit();
     }

@@ -175,7 +175,7 @@ public class ContentAdapter extends CapturableAdapter {
 
                         @Override
                         public void onGlobalLayout() {
-                            int maxwidth = finalRow.findViewById(R.id.parent).getWidth();
+                            int maxWidth = finalRow.findViewById(R.id.parent).getWidth();
                             int space = finalRow.findViewById(R.id.serif).getWidth();
                             space += finalRow.findViewById(R.id.kidoku_and_time).getWidth();
                             if (talk_config.isSelfImageVisible()) {
@@ -183,14 +183,14 @@ public class ContentAdapter extends CapturableAdapter {
                             }
                             // Example: parent 1000, bubble 40, read/time 120, image 60 gives a
                             // maximum comment width of 780 px.
-                            maxwidth -= space;
+                            maxWidth -= space;
 
-                            if (maxwidth == applied) {
+                            if (maxWidth == applied) {
                                 parent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 return;
                             }
-                            applied = maxwidth;
-                            ((TextView)(finalRow.findViewById(R.id.comment))).setMaxWidth(maxwidth);
+                            applied = maxWidth;
+                            ((TextView)(finalRow.findViewById(R.id.comment))).setMaxWidth(maxWidth);
                         }
                     });
 
@@ -236,16 +236,16 @@ public class ContentAdapter extends CapturableAdapter {
                         public void onGlobalLayout() {
                             // Example: parent 900, time 100, bubble 40 gives 760. The other
                             // speaker's icon is not subtracted.
-                            int maxiwdth = finalRow.findViewById(R.id.parent).getWidth();
-                            maxiwdth -= finalRow.findViewById(R.id.time).getWidth()
+                            int maxWidth = finalRow.findViewById(R.id.parent).getWidth();
+                            maxWidth -= finalRow.findViewById(R.id.time).getWidth()
                                     + finalRow.findViewById(R.id.serif).getWidth();
 
-                            if (maxiwdth == applied) {
+                            if (maxWidth == applied) {
                                 parent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 return;
                             }
-                            applied = maxiwdth;
-                            ((TextView)(finalRow.findViewById(R.id.comment))).setMaxWidth(maxiwdth);
+                            applied = maxWidth;
+                            ((TextView)(finalRow.findViewById(R.id.comment))).setMaxWidth(maxWidth);
                         }
                     });
 

@@ -77,8 +77,8 @@ public class Image extends Model {
         // First pass reads only the dimensions, leaving the file position past the header for the
         // second decode.
         options.inJustDecodeBounds = true;
-        int rw = 0;
-        int rh = 0;
+        int sourceLength = 0;
+        int targetLength = 0;
         BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
         System.out.println("wi:"+context.getClass());
         System.out.println("width:"+width +"   height:"+height);
@@ -87,25 +87,25 @@ public class Image extends Model {
         // at full size.
         if (options.outWidth >= width && options.outHeight >= height){
             if((float)width / options.outWidth > (float)height / options.outHeight) {
-                rw = options.outWidth;
-                rh = width;
+                sourceLength = options.outWidth;
+                targetLength = width;
             } else {
-                rw = options.outHeight;
-                rh = height;
+                sourceLength = options.outHeight;
+                targetLength = height;
             }
             // largest power-of-two sample size that keeps the image at least the requested size
-            int var = 1;
-            // Example: source width 1000 against target 200 halves to 500, 250, 125 with var
-            // reaching 8, then is stepped back to 4, giving 250 wide, still at least 200.
-            while (rw > rh) {
-                rw /= 2;
-                var *= 2;
+            int sampleSize = 1;
+            // Example: source width 1000 against target 200 halves to 500, 250, 125 with
+            // sampleSize reaching 8, then is stepped back to 4, giving 250 wide, still at least 200.
+            while (sourceLength > targetLength) {
+                sourceLength /= 2;
+                sampleSize *= 2;
             }
-            if(var != 1) {
-                var /= 2;
+            if(sampleSize != 1) {
+                sampleSize /= 2;
             }
             options.inJustDecodeBounds = false;
-            options.inSampleSize = var;
+            options.inSampleSize = sampleSize;
             Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
             try {
                 parcelFileDescriptor.close();

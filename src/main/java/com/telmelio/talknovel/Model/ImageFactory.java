@@ -14,8 +14,8 @@ public class ImageFactory {
             Resources resources = context.getResources();
             // Bounds-only pass fills outWidth and outHeight without allocating pixels.
             options.inJustDecodeBounds = true;
-            int rw = 0;
-            int rh = 0;
+            int sourceLength = 0;
+            int targetLength = 0;
             BitmapFactory.decodeResource(resources, id, options);
 
             // Images smaller than the target in either dimension are decoded unsampled.
@@ -23,25 +23,25 @@ public class ImageFactory {
                 // Compares along the axis with the larger scale ratio, so the limiting side is
                 // used for sampling.
                 if((float)width / options.outWidth > (float)height / options.outHeight) {
-                    rw = options.outWidth;
-                    rh = width;
+                    sourceLength = options.outWidth;
+                    targetLength = width;
                 } else {
-                    rw = options.outHeight;
-                    rh = height;
+                    sourceLength = options.outHeight;
+                    targetLength = height;
                 }
                 // largest power-of-two sample size that keeps the image at least the requested size
-                int var = 1;
-                // Example: outHeight 800 against height 300 gives 400, 200 with var 4, stepped
-                // back to 2, yielding 400 high.
-                while (rw > rh) {
-                    rw /= 2;
-                    var *= 2;
+                int sampleSize = 1;
+                // Example: outHeight 800 against height 300 gives 400, 200 with sampleSize 4,
+                // stepped back to 2, yielding 400 high.
+                while (sourceLength > targetLength) {
+                    sourceLength /= 2;
+                    sampleSize *= 2;
                 }
-                if(var != 1) {
-                    var /= 2;
+                if(sampleSize != 1) {
+                    sampleSize /= 2;
                 }
                 options.inJustDecodeBounds = false;
-                options.inSampleSize = var;
+                options.inSampleSize = sampleSize;
 
 
 

@@ -82,33 +82,33 @@ public class Picture extends Model {
             }
 
             options.inJustDecodeBounds = true;
-            int rw = 0;
-            int rh = 0;
+            int sourceLength = 0;
+            int targetLength = 0;
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             // Bounds-only pass so the sample size can be chosen before allocating pixels.
             BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
 
             if (options.outWidth >= width && options.outHeight >= height){
                 if((float)width / options.outWidth > (float)height / options.outHeight) {
-                    rw = options.outWidth;
-                    rh = width;
+                    sourceLength = options.outWidth;
+                    targetLength = width;
                 } else {
-                    rw = options.outHeight;
-                    rh = height;
+                    sourceLength = options.outHeight;
+                    targetLength = height;
                 }
                 // largest power-of-two sample size that keeps the image at least the requested size
-                int var = 1;
-                // Example: width 1200 against 400 halves to 600, 300 with var 4, stepped back to
-                // 2, giving 600 wide.
-                while (rw > rh) {
-                    rw /= 2;
-                    var *= 2;
+                int sampleSize = 1;
+                // Example: width 1200 against 400 halves to 600, 300 with sampleSize 4, stepped back
+                // to 2, giving 600 wide.
+                while (sourceLength > targetLength) {
+                    sourceLength /= 2;
+                    sampleSize *= 2;
                 }
-                if(var != 1) {
-                    var /= 2;
+                if(sampleSize != 1) {
+                    sampleSize /= 2;
                 }
                 options.inJustDecodeBounds = false;
-                options.inSampleSize = var;
+                options.inSampleSize = sampleSize;
                 this.bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
                 try {
                     parcelFileDescriptor.close();

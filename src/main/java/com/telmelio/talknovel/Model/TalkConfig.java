@@ -41,22 +41,22 @@ public class TalkConfig extends Model {
     /**
      * Takes VISIBLE or HIDE constants, not a boolean; nothing is saved until save() is called.
      */
-    public void setSelfImageVisible(int bool) {
-        this.is_self_image_visible = bool;
+    public void setSelfImageVisible(int value) {
+        this.is_self_image_visible = value;
     }
     public boolean isSelfImageVisible() {
         return this.is_self_image_visible == SELF_IMAGE_VISIBLE;
     }
 
-    public void setLookedVisible(int bool) {
-        this.is_looked_visible = bool;
+    public void setLookedVisible(int value) {
+        this.is_looked_visible = value;
     }
     public boolean isLookedVisible() {
         return this.is_looked_visible == LOOKED_VISIBLE;
     }
 
-    public void setTimeVisible(int bool) {
-        this.is_time_visible = bool;
+    public void setTimeVisible(int value) {
+        this.is_time_visible = value;
     }
     public boolean isTimeVisible() {
         return this.is_time_visible == TIME_VISIBLE;
