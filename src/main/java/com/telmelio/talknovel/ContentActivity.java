@@ -312,7 +312,7 @@ public class ContentActivity extends AppCompatActivity {
         characterSpinner = findViewById(R.id.character_spinner);
         characterSpinner.setAdapter(characterAdapter);
 
-        goToCharacterButton = (ImageButton) findViewById(R.id.button_go_to_character_list);
+        goToCharacterButton = findViewById(R.id.button_go_to_character_list);
         goToCharacterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

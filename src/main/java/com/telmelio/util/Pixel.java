@@ -15,11 +15,11 @@ public class Pixel {
     public float toDp(@NonNull Context context){
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Divides by the display density, so 30 px at density 3.0 gives 10 dp.
-        return (float)this.value / metrics.density;
+        return this.value / metrics.density;
     }
 
     public static float toDp(@NonNull Context context, int value){
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return (float)value / metrics.density;
+        return value / metrics.density;
     }
 }

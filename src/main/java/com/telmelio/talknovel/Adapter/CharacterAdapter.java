@@ -92,7 +92,7 @@ public class CharacterAdapter extends BaseAdapter{
 
         // The field is overwritten on every bind; only the listener set on each row's own button
         // matters.
-        delete = (Button) view.findViewById(R.id.delete);
+        delete = view.findViewById(R.id.delete);
         delete.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -114,7 +114,7 @@ public class CharacterAdapter extends BaseAdapter{
             }
         });
 
-        toSelf = (Button) view.findViewById(R.id.to_self);
+        toSelf = view.findViewById(R.id.to_self);
         toSelf.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -135,7 +135,7 @@ public class CharacterAdapter extends BaseAdapter{
             ((TextView)(view.findViewById(R.id.name))).setTextColor(Color.parseColor("#cccccc"));
         }
 
-        modify = (Button) view.findViewById(R.id.modify);
+        modify = view.findViewById(R.id.modify);
         modify.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -28,8 +28,7 @@ public class Content extends Model {
      */
     public String created() {
         try {
-            String result = "";
-            return result;
+            return "";
         } catch (Exception e) {
             e.printStackTrace();
             return "";
